@@ -31,7 +31,7 @@ import org.joda.time.base.BaseDateTime;
 import unnamed.AppComponent;
 import unnamed.AppDatabase;
 import unnamed.Clock;
-import unnamed.Consumer;
+import io.reactivex.functions.Consumer;
 import unnamed.IntentService;
 import unnamed.Logs;
 import unnamed.NotificationBuilder;
@@ -63,7 +63,7 @@ public class ReminderService extends IntentService {
 
     public Parcelable mPendingReminder;
     public AlarmManager mAlarmManager;
-    public Consumer<ReminderEntity> mReminderNotifier;
+    public Consumer<ReminderNotifier> mReminderNotifier;
     public AppDatabase mDatabase;
 
     public static Intent timerIntent(Context context, TimerEntity reminder) {

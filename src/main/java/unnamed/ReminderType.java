@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ReminderType {
+    AUTOMATIC, LOW_GLUCOSE, HIGH_GLUCOSE
+}
