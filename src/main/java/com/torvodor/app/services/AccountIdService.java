@@ -5,20 +5,21 @@ import android.content.Intent;
 
 import com.torvodor.app.core.App;
 
+import io.reactivex.disposables.Disposable;
+
+import javax.inject.Provider;
+
+import org.apache.commons.lang3.StringUtils;
+
 import unnamed.AccountRepository;
-import unnamed.AccountRepositoryImpl;
 import unnamed.AppComponent;
 import unnamed.AppUtils;
-import io.reactivex.disposables.Disposable;
 import unnamed.IntentService;
 import unnamed.Logs;
 import unnamed.MutablePreference;
 import unnamed.Preference;
-import javax.inject.Provider;
-import org.apache.commons.lang3.StringUtils;
 import unnamed.TimeUtils;
 import unnamed.UserSession;
-import unnamed.UserSessionImpl;
 
 /**
  * Fetches the account ID once and saves it to the preference. Later starts do nothing while a
@@ -46,7 +47,7 @@ public class AccountIdService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        AppComponent appInjector = (AppComponent) App.appComponent;
+        AppComponent appInjector = App.appComponent;
         accountId = appInjector.accountIdPreferenceProvider.get();
         accountApi = appInjector.accountApiProvider;
         userSession = appInjector.userSessionProvider.get();
@@ -56,14 +57,14 @@ public class AccountIdService extends IntentService {
         // The fetch runs only for the set-account action, for a signed-in user, with a blank app
         // ID and no stored account ID. Any other case returns before any request is made.
         if (!ACTION_SET_ACCOUNT.equals(intent.getAction())
-                || !((UserSessionImpl) userSession).isSignedIn()
+                || !userSession.isSignedIn()
                 || !StringUtils.isBlank(appId)
-                || !StringUtils.isEmpty(((MutablePreference<String>) accountId).get()))
+                || !StringUtils.isEmpty(accountId.get()))
             return;
 
         // On failure the error is only logged and the preference stays empty, so a later start
         // passes the checks above and tries again.
-        accountSubscription = ((AccountRepositoryImpl) accountApi.get()).fetchAccount()
+        accountSubscription = accountApi.get().fetchAccount()
                 .subscribe(
                         (data) -> ((MutablePreference<String>) accountId).set(data.accountId),
                         (e) -> Logs.logger.e(e, "Error getting account ID")

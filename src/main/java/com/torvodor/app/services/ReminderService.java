@@ -21,6 +21,8 @@ import com.torvodor.app.ui.HomeActivity;
 import java.sql.SQLException;
 import java.util.List;
 
+import io.reactivex.functions.Consumer;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
@@ -31,7 +33,6 @@ import org.joda.time.base.BaseDateTime;
 import unnamed.AppComponent;
 import unnamed.AppDatabase;
 import unnamed.Clock;
-import io.reactivex.functions.Consumer;
 import unnamed.IntentService;
 import unnamed.Logs;
 import unnamed.NotificationBuilder;
@@ -69,7 +70,7 @@ public class ReminderService extends IntentService {
     public static Intent timerIntent(Context context, TimerEntity reminder) {
         return reminderIntent(context)
                 .setAction(ACTION_TIMER_SET)
-                .putExtra(EXTRA_REMINDER, (Parcelable) reminder);
+                .putExtra(EXTRA_REMINDER, reminder);
     }
 
     public static Intent reminderIntent(Context context) {
@@ -115,13 +116,12 @@ public class ReminderService extends IntentService {
                 mCompatBuilder.setContentTitle(getString(R.string.reminder));
                 mCompatBuilder.setContentText(entity.getLabel());
 
-                Parcelable parcelable = entity;
-                Intent intent = HomeActivity.Companion.createIntent(ReminderService.this);
-                intent.putExtra(EXTRA_REMINDER, parcelable);
+                Intent intent = HomeActivity.createIntent(this);
+                intent.putExtra(EXTRA_REMINDER, entity);
                 // Request code 0 with FLAG_UPDATE_CURRENT gives every alarm notification the same
                 // PendingIntent, because extras do not make intents distinct. The extras of the
                 // latest one replace earlier ones.
-                mCompatBuilder.contentIntent = PendingIntent.getActivity(ReminderService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mCompatBuilder.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mCompatBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 mCompatBuilder.visibility = Notification.VISIBILITY_PUBLIC;
                 mCompatBuilder.priority = 4;
@@ -194,7 +194,7 @@ public class ReminderService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        AppComponent appInjector = (AppComponent) App.appComponent;
+        AppComponent appInjector = App.appComponent;
         mDatabase = appInjector.databaseProvider.get();
         mClock = appInjector.clockProvider.get();
         mAlarmManager = appInjector.alarmManagerProvider.get();
@@ -278,7 +278,7 @@ public class ReminderService extends IntentService {
             timer.setStartTime(now);
             timer.setTime(null);
             mPendingReminder = timer;
-            action = ReminderService.ACTION_TIMER_SET;
+            action = ACTION_TIMER_SET;
         }
 
         boolean normalGlucose = extras.getBoolean(EXTRA_NORMAL);
@@ -433,8 +433,8 @@ public class ReminderService extends IntentService {
     }
 
     public static PendingIntent reminderActivityIntent(Context context, Parcelable reminder) {
-        Intent intent = HomeActivity.Companion.createIntent(context);
-        intent.putExtra(ReminderService.EXTRA_REMINDER, reminder);
+        Intent intent = HomeActivity.createIntent(context);
+        intent.putExtra(EXTRA_REMINDER, reminder);
         // Request code 0 and FLAG_UPDATE_CURRENT make all of these share one PendingIntent, so the
         // most recent reminder extra wins.
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

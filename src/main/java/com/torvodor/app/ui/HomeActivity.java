@@ -14,10 +14,8 @@ import unnamed.ReminderEntity;
 /** The launcher screen. Opened from a reminder notification, it shows that reminder's label. */
 public class HomeActivity extends Activity {
 
-    public static class Companion {
-        public static Intent createIntent(Context context) {
-            return new Intent(context, HomeActivity.class);
-        }
+    public static Intent createIntent(Context context) {
+        return new Intent(context, HomeActivity.class);
     }
 
     @Override
