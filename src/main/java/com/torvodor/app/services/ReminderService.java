@@ -41,7 +41,6 @@ import unnamed.ReminderChanges;
 import unnamed.ReminderEntity;
 import unnamed.ReminderNotifier;
 import unnamed.ReminderType;
-import unnamed.StringBuilderUtils;
 import unnamed.TimeUtils;
 
 /**
@@ -339,7 +338,7 @@ public class ReminderService extends IntentService {
             ReminderNotifier notifier = new ReminderNotifier(this);
             mReminderNotifier.accept(notifier);
         } catch (Exception e) {
-            StringBuilderUtils.newBuilder("mReminderNotifier.accept threw an Exception ").append(e.getMessage()).toString();
+            new StringBuilder("mReminderNotifier.accept threw an Exception ").append(e.getMessage()).toString();
         }
     }
 

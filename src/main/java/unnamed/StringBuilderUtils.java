@@ -1,7 +1,0 @@
-package unnamed;
-
-public class StringBuilderUtils {
-    public static StringBuilder newBuilder(String string) {
-        return new StringBuilder(string);
-    }
-}
